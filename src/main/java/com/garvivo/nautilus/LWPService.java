@@ -1,0 +1,68 @@
+package com.garvivo.nautilus;
+
+import android.content.SharedPreferences;
+import android.service.wallpaper.WallpaperService;
+import android.view.MotionEvent;
+
+import net.rbgrn.android.glwallpaperservice.GLWallpaperService;
+
+/**
+ * Wallpaper service that creates a GL engine for each wallpaper instance. All engines share one
+ * preferences file.
+ */
+public class LWPService extends GLWallpaperService {
+	public static final String SHARED_PREFS_NAME = "nautiluspreferences";
+
+	@Override
+	public WallpaperService.Engine onCreateEngine() {
+		return new LWPEngine();
+	}
+
+	class LWPEngine extends GLEngine implements
+			SharedPreferences.OnSharedPreferenceChangeListener {
+		LWPRenderer mRenderer;
+		private SharedPreferences mPrefs;
+
+		public LWPEngine() {
+			super();
+
+			setTouchEventsEnabled(true);
+			mRenderer = new LWPRenderer(LWPService.this);
+			setRenderer(mRenderer);
+			// A render mode of 1 means the renderer draws continuously, not only when asked.
+			setRenderMode(1); // Render continuously
+
+			mPrefs = LWPService.this.getSharedPreferences(SHARED_PREFS_NAME, 0);
+			mPrefs.registerOnSharedPreferenceChangeListener(this);
+
+			// Manually trigger the first prefs sync.
+			onSharedPreferenceChanged(mPrefs, null);
+		}
+
+		@Override
+		public void onDestroy() {
+			super.onDestroy();
+			// The listener is unregistered before the renderer is released, so no callback reaches
+			// a released renderer.
+			mPrefs.unregisterOnSharedPreferenceChangeListener(this);
+			if (mRenderer != null) {
+				mRenderer.release();
+			}
+			mRenderer = null;
+		}
+
+		@Override
+		public void onTouchEvent(MotionEvent event) {
+			super.onTouchEvent(event);
+			mRenderer.onTouchEvent(event);
+			
+		}
+
+		@Override
+		public void onSharedPreferenceChanged(SharedPreferences prefs,
+				String key) {
+			mRenderer.onPreferencesChanged(prefs, key);
+		}
+
+	}
+}
