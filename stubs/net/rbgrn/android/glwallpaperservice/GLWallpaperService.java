@@ -1,0 +1,122 @@
+/*
+ * Stand-in for the published GLWallpaperService library, which no registry serves. It has no EGL
+ * and no GL thread: it hands the renderer a GL10 stand-in that accepts every call, gives out fresh
+ * texture ids and counts draw calls, and drives the renderer on the main looper. Written from the
+ * callers in this project only.
+ */
+package net.rbgrn.android.glwallpaperservice;
+
+import android.os.Handler;
+import android.os.Looper;
+import android.service.wallpaper.WallpaperService;
+import android.view.SurfaceHolder;
+
+import java.lang.reflect.Proxy;
+
+import javax.microedition.khronos.egl.EGLConfig;
+import javax.microedition.khronos.opengles.GL10;
+
+public abstract class GLWallpaperService extends WallpaperService {
+
+	public interface Renderer {
+		void onSurfaceCreated(GL10 gl, EGLConfig config);
+		void onSurfaceChanged(GL10 gl, int width, int height);
+		void onDrawFrame(GL10 gl);
+	}
+
+	public class GLEngine extends Engine {
+		private static final long FRAME_MILLIS = 16;
+
+		private final Handler mHandler = new Handler(Looper.getMainLooper());
+		private final GL10 mGl = (GL10) Proxy.newProxyInstance(GL10.class.getClassLoader(),
+				new Class<?>[] { GL10.class }, (proxy, method, args) -> onGlCall(method.getName(), args,
+						method.getReturnType()));
+		private Renderer mRenderer;
+		private int mRenderMode = 1;
+		private boolean mVisible;
+		private int mNextTextureId = 1;
+		private int mDrawCalls;
+		private int mLastFrameDrawCalls;
+		private int mFramesDrawn;
+
+		private final Runnable mDrawFrame = new Runnable() {
+			public void run() {
+				mDrawCalls = 0;
+				mRenderer.onDrawFrame(mGl);
+				mLastFrameDrawCalls = mDrawCalls;
+				mFramesDrawn++;
+				scheduleFrame();
+			}
+		};
+
+		public void setRenderer(Renderer renderer) {
+			mRenderer = renderer;
+		}
+
+		public void setRenderMode(int renderMode) {
+			mRenderMode = renderMode;
+			scheduleFrame();
+		}
+
+		/** Frames drawn so far. */
+		public int getFramesDrawn() {
+			return mFramesDrawn;
+		}
+
+		/** Draw calls (glDrawArrays, glDrawElements) that the last frame issued. */
+		public int getLastFrameDrawCalls() {
+			return mLastFrameDrawCalls;
+		}
+
+		@Override
+		public void onSurfaceCreated(SurfaceHolder holder) {
+			super.onSurfaceCreated(holder);
+			mRenderer.onSurfaceCreated(mGl, null);
+		}
+
+		@Override
+		public void onSurfaceChanged(SurfaceHolder holder, int format, int width, int height) {
+			super.onSurfaceChanged(holder, format, width, height);
+			mRenderer.onSurfaceChanged(mGl, width, height);
+		}
+
+		@Override
+		public void onVisibilityChanged(boolean visible) {
+			super.onVisibilityChanged(visible);
+			mVisible = visible;
+			scheduleFrame();
+		}
+
+		@Override
+		public void onDestroy() {
+			super.onDestroy();
+			mVisible = false;
+			mHandler.removeCallbacks(mDrawFrame);
+		}
+
+		private void scheduleFrame() {
+			mHandler.removeCallbacks(mDrawFrame);
+			if (mVisible && mRenderMode == 1) {
+				mHandler.postDelayed(mDrawFrame, FRAME_MILLIS);
+			}
+		}
+
+		private Object onGlCall(String name, Object[] args, Class<?> returnType) {
+			if (name.equals("glGenTextures")) {
+				int[] ids = (int[]) args[1];
+				int offset = (Integer) args[2];
+				for (int i = 0; i < (Integer) args[0]; i++) {
+					ids[offset + i] = mNextTextureId++;
+				}
+			} else if (name.startsWith("glDraw")) {
+				mDrawCalls++;
+			}
+			if (returnType == int.class) {
+				return 0;
+			} else if (returnType == boolean.class) {
+				return false;
+			}
+			return null;
+		}
+	}
+}
