@@ -1,7 +1,7 @@
 /*
  * Stand-in for the published GLWallpaperService library, which no registry serves. It has no EGL
  * and no GL thread: it hands the renderer a GL10 stand-in that accepts every call, gives out fresh
- * texture ids and counts draw calls, and drives the renderer on the main looper. Written from the
+ * texture ids and counts the calls of each frame, and drives the renderer on the main looper. Written from the
  * callers in this project only.
  */
 package net.rbgrn.android.glwallpaperservice;
@@ -12,6 +12,8 @@ import android.service.wallpaper.WallpaperService;
 import android.view.SurfaceHolder;
 
 import java.lang.reflect.Proxy;
+import java.util.HashMap;
+import java.util.Map;
 
 import javax.microedition.khronos.egl.EGLConfig;
 import javax.microedition.khronos.opengles.GL10;
@@ -35,15 +37,15 @@ public abstract class GLWallpaperService extends WallpaperService {
 		private int mRenderMode = 1;
 		private boolean mVisible;
 		private int mNextTextureId = 1;
-		private int mDrawCalls;
-		private int mLastFrameDrawCalls;
+		private Map<String, Integer> mCalls = new HashMap<String, Integer>();
+		private Map<String, Integer> mLastFrameCalls = new HashMap<String, Integer>();
 		private int mFramesDrawn;
 
 		private final Runnable mDrawFrame = new Runnable() {
 			public void run() {
-				mDrawCalls = 0;
+				mCalls = new HashMap<String, Integer>();
 				mRenderer.onDrawFrame(mGl);
-				mLastFrameDrawCalls = mDrawCalls;
+				mLastFrameCalls = mCalls;
 				mFramesDrawn++;
 				scheduleFrame();
 			}
@@ -65,7 +67,12 @@ public abstract class GLWallpaperService extends WallpaperService {
 
 		/** Draw calls (glDrawArrays, glDrawElements) that the last frame issued. */
 		public int getLastFrameDrawCalls() {
-			return mLastFrameDrawCalls;
+			return getLastFrameCalls("glDrawArrays") + getLastFrameCalls("glDrawElements");
+		}
+
+		/** Calls of the GL10 method named that the last frame issued. */
+		public int getLastFrameCalls(String glMethod) {
+			return mLastFrameCalls.getOrDefault(glMethod, 0);
 		}
 
 		@Override
@@ -108,9 +115,8 @@ public abstract class GLWallpaperService extends WallpaperService {
 				for (int i = 0; i < (Integer) args[0]; i++) {
 					ids[offset + i] = mNextTextureId++;
 				}
-			} else if (name.startsWith("glDraw")) {
-				mDrawCalls++;
 			}
+			mCalls.merge(name, 1, Integer::sum);
 			if (returnType == int.class) {
 				return 0;
 			} else if (returnType == boolean.class) {
