@@ -53,7 +53,7 @@ public abstract class PooledDoubleLinkedList<T> {
 
 	private Node obtain() {
 		if (mPool == null) {
-			growPool(Math.max(1, mPoolGrowth));
+			growPool(mPoolGrowth);
 		}
 		Node node = mPool;
 		mPool = node.next;
