@@ -1,8 +1,8 @@
 /*
  * Stand-in for the published GLWallpaperService library, which no registry serves. It has no EGL
  * and no GL thread: it hands the renderer a GL10 stand-in that accepts every call, gives out fresh
- * texture ids and counts the calls of each frame, and drives the renderer on the main looper. Written from the
- * callers in this project only.
+ * texture ids and counts the calls of each frame, and drives the renderer on the main looper.
+ * Written from the callers in this project only.
  */
 package net.rbgrn.android.glwallpaperservice;
 
