@@ -67,7 +67,9 @@ public class DepthDialog extends DialogPreference implements SeekBar.OnSeekBarCh
 
 	// Event handling methods
 	public void onProgressChanged(SeekBar seekBar, int progress, boolean fromUser) {
-		mET.setText(String.valueOf(progress));
+		// Only a move of the seek bar itself is echoed; typed text keeps its cursor.
+		if(fromUser)
+			mET.setText(String.valueOf(progress));
 	}
 
 	public void onStartTrackingTouch(SeekBar seekBar) {}

@@ -209,11 +209,11 @@ public class LWPRenderer implements GLWallpaperService.Renderer {
 	}
 
 	public void onTouchEvent(MotionEvent event) {
-		mTouching = true;
 		mTouchAction = event.getAction();
 		mTouchX = event.getX();
 		// Flips Y so touches share the GL origin at the bottom left, as set up by glOrthof.
 		mTouchY = mSurfaceHeight - event.getY();
+		mTouching = true;
 		mGestureDetector.onTouchEvent( event );
 	}
 
@@ -376,8 +376,9 @@ public class LWPRenderer implements GLWallpaperService.Renderer {
 	 * far.
 	 */
 	private void loadSpriteData(int resXML, Texture tex) {
+		XmlResourceParser xrp = null;
 		try {
-			XmlResourceParser xrp = mContext.getResources().getXml(resXML);
+			xrp = mContext.getResources().getXml(resXML);
 
 			xrp.next();
 			int eventType = xrp.getEventType();
@@ -408,6 +409,9 @@ public class LWPRenderer implements GLWallpaperService.Renderer {
 			}
 		} catch (Exception e) {
 			e.printStackTrace();
+		} finally {
+			if (xrp != null)
+				xrp.close();
 		}
 	}
 
@@ -507,11 +511,11 @@ public class LWPRenderer implements GLWallpaperService.Renderer {
 	    public volatile float flingSpeed;
 
 	    public GestureListener( Context context ) {
-	        // Thresholds and results are multiplied by 1/density, so a screen at density 2 halves
-	        // both the measured values and the limits.
+	        // Results are multiplied by 1/density and so compared with the thresholds in
+	        // density-independent units: at density 2 a fling must cover 80 pixels.
 	        densityScaleFactor = 1.0f / context.getResources().getDisplayMetrics().density;
-	        mFlingSpeedThreshold = FLING_SPEED_THRESHOLD * densityScaleFactor;
-	        mFlingDistanceThreshold = FLING_DISTANCE_THRESHOLD * densityScaleFactor;
+	        mFlingSpeedThreshold = FLING_SPEED_THRESHOLD;
+	        mFlingDistanceThreshold = FLING_DISTANCE_THRESHOLD;
 	    }
 	    
 	    @Override

@@ -34,7 +34,7 @@ public class Motor extends Drawable{
 		
 		if(maxAngle == minAngle){
 			mPingpongRotation = false;
-			mLocalTr.rotateWorld(360*initialAngle);
+			mLocalTr.rotateAroundLocal(360*initialAngle, mAnchorX, mAnchorY);
 		}else{
 			mPingpongRotation = true;
 			mMaxAngle = maxAngle;

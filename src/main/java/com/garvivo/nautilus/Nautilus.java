@@ -691,7 +691,7 @@ public class Nautilus
 		// Create mines
 
 		mMineA = new Mine("Mine", sprites, textureScaleFactor * 1.333f, speedScaleFactor, 0.0f, surfaceWidth, surfaceHeight * 0.25f, surfaceHeight * 0.75f, 120.0f, 0.8f, mSubmarine.height * 3.75f);
-		mMineB = new Mine("Mine", sprites, textureScaleFactor, speedScaleFactor * 0.8f * 1.333f, 0.0f, surfaceWidth, surfaceHeight * 0.25f, surfaceHeight * 0.75f, 67.5f, 0.1f, mSubmarine.height * 3.75f);
+		mMineB = new Mine("Mine", sprites, textureScaleFactor * 0.8f * 1.333f, speedScaleFactor, 0.0f, surfaceWidth, surfaceHeight * 0.25f, surfaceHeight * 0.75f, 67.5f, 0.1f, mSubmarine.height * 3.75f);
 		mMineC = new Mine("Mine", sprites, textureScaleFactor * 0.55f * 1.333f, speedScaleFactor, 0.0f, surfaceWidth, surfaceHeight * 0.25f, surfaceHeight * 0.75f, 40.0f, 0.3f, mSubmarine.height * 3.75f);
 		mMineD = new Mine("Mine", sprites, textureScaleFactor * 0.55f * 1.333f, speedScaleFactor, 0.0f, surfaceWidth, surfaceHeight * 0.25f, surfaceHeight * 0.75f, 40.0f, 0.6f, mSubmarine.height * 3.75f);
 		mMineWorldTr = new Transform();

@@ -501,17 +501,17 @@ public class Submarine extends Drawable {
     }
     
     /**
-     * The parent transform is composed with inclination, flotation, speed inertia and depth, in
-     * that order. Depth is applied last, so tilt and bob pivot in the frame that depth and inertia
-     * have already placed. Reordering the concat calls changes where the pivot lands.
+     * The parent transform is composed with depth, speed inertia, flotation and inclination, in
+     * that order. Inclination is innermost, so tilt and bob pivot in the frame that depth and
+     * inertia have already placed. Reordering the concat calls changes where the pivot lands.
      */
     @Override
     public void draw(Transform parent, GL10 gl) {
         mWorldTr.copy(parent);
-        mWorldTr.concat(mLocalInclinationTr);
-        mWorldTr.concat(mLocalFlotationTr);
-        mWorldTr.concat(mLocalSpeedInertiaTr);
         mWorldTr.concat(mLocalDepthTr);
+        mWorldTr.concat(mLocalSpeedInertiaTr);
+        mWorldTr.concat(mLocalFlotationTr);
+        mWorldTr.concat(mLocalInclinationTr);
         
         // Components are painted back to front. Torpedoes, legs, beam, propeller, lifeboat, buoy,
         // periscope, turbine and tower come before the hull so that it covers their roots. Lights

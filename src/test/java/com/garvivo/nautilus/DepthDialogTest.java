@@ -6,6 +6,7 @@ import static org.junit.Assert.assertFalse;
 import android.app.AlertDialog;
 import android.content.DialogInterface;
 import android.content.SharedPreferences;
+import android.view.KeyEvent;
 import android.widget.EditText;
 import android.widget.SeekBar;
 
@@ -34,19 +35,28 @@ public class DepthDialogTest {
 		show();
 		assertEquals("50", text().getText().toString());
 		assertEquals(50, seekBar().getProgress());
-		seekBar().setProgress(73);
-		assertEquals("73", text().getText().toString());
+		for (int i = 0; i < 5; i++) {
+			seekBar().onKeyDown(KeyEvent.KEYCODE_DPAD_RIGHT, new KeyEvent(KeyEvent.ACTION_DOWN,
+					KeyEvent.KEYCODE_DPAD_RIGHT));
+		}
+		assertEquals("75", text().getText().toString());
 		close(DialogInterface.BUTTON_POSITIVE);
-		assertEquals(73, prefs().getInt("depthLevel", -1));
+		assertEquals(75, prefs().getInt("depthLevel", -1));
 
 		show();
-		assertEquals("73", text().getText().toString());
-		assertEquals(73, seekBar().getProgress());
+		assertEquals("75", text().getText().toString());
+		assertEquals(75, seekBar().getProgress());
 	}
 
 	@Test
 	public void typedValuesAreClampedAndNonNumbersIgnored() {
 		show();
+		text().setText("");
+		for (String digit : new String[] { "7", "3" }) {
+			text().getText().insert(text().getSelectionEnd(), digit);
+		}
+		assertEquals("73", text().getText().toString());
+		assertEquals(73, seekBar().getProgress());
 		text().setText("250");
 		assertEquals(100, seekBar().getProgress());
 		text().setText("-7");

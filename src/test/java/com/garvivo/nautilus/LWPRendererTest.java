@@ -2,12 +2,14 @@ package com.garvivo.nautilus;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
 
 import android.content.Context;
 import android.content.res.XmlResourceParser;
 
 import com.zenvero.engine2d.GLRecorder;
 import com.zenvero.engine2d.graphics.drawable.Sprite;
+import com.zenvero.engine2d.math.Transform;
 
 import java.lang.reflect.Field;
 import java.util.List;
@@ -72,6 +74,47 @@ public class LWPRendererTest {
 		}
 	}
 
+	@Test
+	public void submarineTiltsAboutItsOwnPivot() throws Exception {
+		LWPRenderer renderer = rendererAt(800, 480);
+		Submarine submarine = field(field(renderer, "mScene"), "mSubmarine");
+		submarine.setDepthPreference(3);
+		for (int i = 0; i < 20; i++) {
+			submarine.update(0.05f);
+		}
+		assertTrue(submarine.getInclination() < -5.0f);
+		float[] tilted = pivotInWorld(submarine);
+		this.<Transform>field(submarine, "mLocalInclinationTr").identity();
+		float[] level = pivotInWorld(submarine);
+		assertEquals(level[0], tilted[0], 0.01f);
+		assertEquals(level[1], tilted[1], 0.01f);
+		renderer.release();
+	}
+
+	private float[] pivotInWorld(Submarine submarine) throws Exception {
+		submarine.draw(new Transform(100, 20, 0), new GLRecorder().gl);
+		Transform pivot = new Transform(this.<Transform>field(submarine, "mWorldTr"));
+		pivot.translateLocal(this.<Float>field(submarine, "mPivotX"), this.<Float>field(submarine, "mPivotY"));
+		return new float[] { pivot.getWorldPositionX(), pivot.getWorldPositionY() };
+	}
+
+	@Test
+	public void aSpinningMotorStartsTurnedAboutItsAnchor() throws Exception {
+		LWPRenderer renderer = rendererAt(800, 480);
+		Sprite turbine = Sprite.FindSprite("Turbine", this.<List<Sprite>>field(renderer, "mSprite"));
+		Motor started = new Motor(new Sprite(turbine), 30, 10, 90, 0, 0, 0, 0.25f);
+		Motor spun = new Motor(new Sprite(turbine), 30, 10, 90, 0, 0, 0, 0);
+		spun.update(1);
+		Transform startedTr = field(started, "mLocalTr");
+		Transform spunTr = field(spun, "mLocalTr");
+		assertEquals(spunTr.rot, startedTr.rot, 0.01f);
+		assertEquals(spunTr.getWorldPositionX(), startedTr.getWorldPositionX(), 0.01f);
+		assertEquals(spunTr.getWorldPositionY(), startedTr.getWorldPositionY(), 0.01f);
+		started.release();
+		spun.release();
+		renderer.release();
+	}
+
 	private LWPRenderer rendererAt(int width, int height) {
 		LWPRenderer renderer = new LWPRenderer(mContext);
 		GLRecorder recorder = new GLRecorder();
@@ -82,9 +125,9 @@ public class LWPRendererTest {
 	}
 
 	@SuppressWarnings("unchecked")
-	private static <T> T field(LWPRenderer renderer, String name) throws Exception {
-		Field field = LWPRenderer.class.getDeclaredField(name);
+	private static <T> T field(Object owner, String name) throws Exception {
+		Field field = owner.getClass().getDeclaredField(name);
 		field.setAccessible(true);
-		return (T) field.get(renderer);
+		return (T) field.get(owner);
 	}
 }
