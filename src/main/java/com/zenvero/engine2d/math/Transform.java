@@ -232,8 +232,8 @@ public final class Transform {
 
 	/**
 	 * Concats this transform with another Transform and stores the result in
-	 * this transform (equivalent to <code>thisTransform = otherTransform *
-	 * thisTransform</code>)
+	 * this transform (equivalent to <code>thisTransform = thisTransform *
+	 * otherTransform</code>, as in Concat(this, otherTransform, this))
 	 * @param otherTransform
 	 */
 	public void concat(Transform otherTransform) {

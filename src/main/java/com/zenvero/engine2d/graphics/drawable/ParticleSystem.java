@@ -1,7 +1,5 @@
 package com.zenvero.engine2d.graphics.drawable;
 
-import android.os.SystemClock;
-
 import com.zenvero.engine2d.graphics.ColorF;
 import com.zenvero.engine2d.math.Transform;
 
@@ -95,8 +93,9 @@ public abstract class ParticleSystem extends Drawable
 		mParticleStartColorEqualToEndColor = true;
 		
 		mRandom = new Random();
-		// Seeding from uptime gives each system a different random sequence.
-		mRandom.setSeed( SystemClock.uptimeMillis( ) );
+		// Seeding from the nanosecond clock gives each system a different random sequence, even
+		// for systems built within the same millisecond.
+		mRandom.setSeed( System.nanoTime( ) );
 	}
 
 	public void release()
@@ -211,7 +210,9 @@ public abstract class ParticleSystem extends Drawable
 			// rate is the number of seconds between emissions. For example, 100 max particles with
 			// a 2 second lifespan gives an emission rate of 50 per second, so rate is 0.02 s.
 			float rate = 1.0f / mEmissionRate;
-			mEmitCounter += deltaTime;
+			// Time counts only while there is room, so a full system does not save up a burst.
+			if( mParticleCount < mMaxParticles )
+				mEmitCounter += deltaTime;
 			// A large deltaTime can emit several particles in one frame. The count never exceeds
 			// mMaxParticles, and time left over stays in the counter for the next frame.
 			while( mParticleCount < mMaxParticles && mEmitCounter >= rate )

@@ -53,12 +53,13 @@ public class Rectangle extends Drawable
 		gl.glDisable( GL10.GL_TEXTURE_2D );
 		gl.glDisableClientState( GL10.GL_TEXTURE_COORD_ARRAY );
 		gl.glEnableClientState( GL10.GL_COLOR_ARRAY );
-		gl.glLoadIdentity();
+		gl.glPushMatrix();
 		gl.glRotatef( world.rot, 0.0f, 0.0f, 1.0f );
 		gl.glTranslatef( world.x, world.y, 0.0f );
 		// Shifting right by 4 turns the byte offset into a vertex index, because each vertex is 16
 		// bytes. This assumes the allocated offset is a multiple of 16.
 		gl.glDrawArrays(GL10.GL_TRIANGLE_STRIP, mBufferPos>>4, 4 );
+		gl.glPopMatrix();
 		// Array and texture state is put back as it was found, because other drawables expect
 		// texturing to be on.
 		gl.glDisableClientState( GL10.GL_COLOR_ARRAY );

@@ -4,12 +4,16 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertThrows;
 import static org.junit.Assert.assertTrue;
 
+import com.zenvero.engine2d.GLRecorder;
+import com.zenvero.engine2d.math.Transform;
+
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.List;
 
 import org.junit.Test;
 
-/** The shared vertex buffer's allocator, through Rectangle. */
+/** The shared vertex buffer's allocator, and how a Rectangle draws. */
 public class DrawableTest {
 
 	@Test
@@ -51,5 +55,18 @@ public class DrawableTest {
 		}
 		// Everything taken is free again.
 		new Rectangle("after", 1, 1, 0).release();
+	}
+
+	@Test
+	public void aRectangleDrawsUnderTheViewTransformAndLeavesItAsFound() {
+		GLRecorder recorder = new GLRecorder();
+		Rectangle r = new Rectangle("r", 4, 4, 0);
+		r.draw(new Transform(10, 0, 30), recorder.gl);
+		r.release();
+		List<String> matrixCalls = new ArrayList<String>(recorder.calls);
+		matrixCalls.retainAll(Arrays.asList("glLoadIdentity", "glPushMatrix", "glPopMatrix", "glRotatef",
+				"glTranslatef", "glDrawArrays"));
+		assertEquals(Arrays.asList("glPushMatrix", "glRotatef", "glTranslatef", "glDrawArrays", "glPopMatrix"),
+				matrixCalls);
 	}
 }
