@@ -211,7 +211,7 @@ public abstract class ParticleSystem extends Drawable
 			// a 2 second lifespan gives an emission rate of 50 per second, so rate is 0.02 s.
 			float rate = 1.0f / mEmissionRate;
 			// Time counts only while there is room, so a full system does not save up a burst.
-			if( mParticleCount < mMaxParticles )
+			if( !isFull() )
 				mEmitCounter += deltaTime;
 			// A large deltaTime can emit several particles in one frame. The count never exceeds
 			// mMaxParticles, and time left over stays in the counter for the next frame.
