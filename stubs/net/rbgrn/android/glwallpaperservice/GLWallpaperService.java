@@ -6,6 +6,7 @@
  */
 package net.rbgrn.android.glwallpaperservice;
 
+import android.opengl.GLSurfaceView;
 import android.os.Handler;
 import android.os.Looper;
 import android.service.wallpaper.WallpaperService;
@@ -34,7 +35,7 @@ public abstract class GLWallpaperService extends WallpaperService {
 				new Class<?>[] { GL10.class }, (proxy, method, args) -> onGlCall(method.getName(), args,
 						method.getReturnType()));
 		private Renderer mRenderer;
-		private int mRenderMode = 1;
+		private int mRenderMode = GLSurfaceView.RENDERMODE_CONTINUOUSLY;
 		private boolean mVisible;
 		private int mNextTextureId = 1;
 		private Map<String, Integer> mCalls = new HashMap<String, Integer>();
@@ -103,7 +104,7 @@ public abstract class GLWallpaperService extends WallpaperService {
 
 		private void scheduleFrame() {
 			mHandler.removeCallbacks(mDrawFrame);
-			if (mVisible && mRenderMode == 1) {
+			if (mVisible && mRenderMode == GLSurfaceView.RENDERMODE_CONTINUOUSLY) {
 				mHandler.postDelayed(mDrawFrame, FRAME_MILLIS);
 			}
 		}

@@ -49,7 +49,7 @@ public class Fader extends Drawable {
 		
 		// Half a sine wave over one period: t goes 0 to 1 and back to 0, so alpha peaks at
 		// maxAlpha mid-period.
-		final float t = FloatMath.sin(mOscillationTime/mPeriod * 3.1415927f);
+		final float t = FloatMath.sin(mOscillationTime/mPeriod * com.zenvero.math.Math.PI);
 		final float alpha = com.zenvero.math.Math.Lerp(mMinAlpha, mMaxAlpha, t);
 		
 		int color = mSpr.color;

@@ -318,7 +318,7 @@ public class LWPRenderer implements GLWallpaperService.Renderer {
 			// re-encodes the same value and the scene is not told again.
 			mNewPreferencesValue = scenePrefsValue;
 			SharedPreferences prefs = mContext.getSharedPreferences(
-					LWPService.SHARED_PREFS_NAME, 0);
+					LWPService.SHARED_PREFS_NAME, Context.MODE_PRIVATE);
 			SharedPreferences.Editor prefsEditor = prefs.edit();
 
 			// Only the depth, speed and zoom fields are written back; the flag bits are not stored
@@ -541,7 +541,7 @@ public class LWPRenderer implements GLWallpaperService.Renderer {
             float dx = e1.getX() - e2.getX();
             float dy = e2.getY() - e1.getY();
             // Radians to degrees, shifted into the 0..360 range
-            flingAngle = 57.29578f * (float)Math.atan2( dy , dx ) + 180.0f;
+            flingAngle = com.zenvero.math.Math.RAD2DEG * (float)Math.atan2( dy , dx ) + 180.0f;
             flingDistance = (float)Math.sqrt( dx*dx + dy*dy );
             flingDistance *= densityScaleFactor;
             flingSpeed = (float)Math.sqrt( velocityX*velocityX + velocityY*velocityY );

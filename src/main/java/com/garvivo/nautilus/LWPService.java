@@ -1,6 +1,8 @@
 package com.garvivo.nautilus;
 
+import android.content.Context;
 import android.content.SharedPreferences;
+import android.opengl.GLSurfaceView;
 import android.service.wallpaper.WallpaperService;
 import android.view.MotionEvent;
 
@@ -29,10 +31,9 @@ public class LWPService extends GLWallpaperService {
 			setTouchEventsEnabled(true);
 			mRenderer = new LWPRenderer(LWPService.this);
 			setRenderer(mRenderer);
-			// A render mode of 1 means the renderer draws continuously, not only when asked.
-			setRenderMode(1); // Render continuously
+			setRenderMode(GLSurfaceView.RENDERMODE_CONTINUOUSLY);
 
-			mPrefs = LWPService.this.getSharedPreferences(SHARED_PREFS_NAME, 0);
+			mPrefs = LWPService.this.getSharedPreferences(SHARED_PREFS_NAME, Context.MODE_PRIVATE);
 			mPrefs.registerOnSharedPreferenceChangeListener(this);
 
 			// Manually trigger the first prefs sync.

@@ -3,6 +3,7 @@ package com.garvivo.nautilus;
 import com.zenvero.engine2d.graphics.Color;
 import com.zenvero.engine2d.graphics.ColorF;
 import com.zenvero.engine2d.graphics.drawable.GravityParticleSystem;
+import com.zenvero.engine2d.graphics.drawable.ParticleSystem;
 import com.zenvero.engine2d.graphics.drawable.Sprite;
 import com.zenvero.engine2d.math.Transform;
 
@@ -164,10 +165,10 @@ public class Nautilus
 		
 		// These visibility bands come from Submarine depth queries. The fog band overlaps both
 		// fish bands, so fog can show together with either kind of fish.
-		mUpdateAndDrawSurfaceFishes = mSubmarine.isAboveDepth(40);
-		mUpdateAndDrawMines = mSubmarine.isBetweenDepths(70, 0);
-		mUpdateAndDrawFog = mSubmarine.isBetweenDepths(100, 40);
-		mUpdateAndDrawAbyssalFishes = mSubmarine.isBelowDepth(40);
+		mUpdateAndDrawSurfaceFishes = mSubmarine.isAboveDepth(Submarine.DEPTH_INTERMEDIATE);
+		mUpdateAndDrawMines = mSubmarine.isBetweenDepths(Submarine.DEPTH_ABYSSAL, Submarine.DEPTH_SURFACE);
+		mUpdateAndDrawFog = mSubmarine.isBetweenDepths(Submarine.DEPTH_SEABED, Submarine.DEPTH_INTERMEDIATE);
+		mUpdateAndDrawAbyssalFishes = mSubmarine.isBelowDepth(Submarine.DEPTH_INTERMEDIATE);
 		if (mUpdateAndDrawFog)
 		{
 			mFogElapsedTime += deltaTime;
@@ -457,7 +458,7 @@ public class Nautilus
     	ps.setSystemScale(systemScale);
     	// A duration of -1 appears to keep the system emitting indefinitely.
     	ps.setSystemDuration(-1.0f);
-    	ps.setPositionType(0);
+    	ps.setPositionType(ParticleSystem.POSITION_TYPE_GROUPED);
     	if (isPortrait)
     	{
     		ps.setSourcePosition(450.0f, 0.0f, 240.0f, 300.0f);
@@ -496,7 +497,7 @@ public class Nautilus
     	
     	ps.setSystemScale(systemScale);
     	ps.setSystemDuration(-1.0f);
-    	ps.setPositionType(0);
+    	ps.setPositionType(ParticleSystem.POSITION_TYPE_GROUPED);
     	if (isPortrait)
     	{
     		ps.setSourcePosition(330.0f, 0.0f, 395.0f, 40.0f);
@@ -535,7 +536,7 @@ public class Nautilus
     	
     	ps.setSystemScale(systemScale);
     	ps.setSystemDuration(-1.0f);
-    	ps.setPositionType(0);
+    	ps.setPositionType(ParticleSystem.POSITION_TYPE_GROUPED);
     	if (isPortrait)
     	{
     		ps.setSourcePosition(362.0f, 0.0f, 230.0f, 210.0f);
@@ -574,7 +575,7 @@ public class Nautilus
     	
     	ps.setSystemScale(systemScale);
     	ps.setSystemDuration(-1.0f);
-    	ps.setPositionType(0);
+    	ps.setPositionType(ParticleSystem.POSITION_TYPE_GROUPED);
     	if (isPortrait)
     	{
     		ps.setSourcePosition(362.0f, 0.0f, 210.0f, 150.0f);

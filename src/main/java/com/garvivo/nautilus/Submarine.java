@@ -824,13 +824,13 @@ public class Submarine extends Drawable {
         
         /**
          * A continuous bubble emitter. Duration -1 makes it run until stopped. The blend function
-         * (1, 771) is GL_ONE with GL_ONE_MINUS_SRC_ALPHA.
+         * is GL_ONE with GL_ONE_MINUS_SRC_ALPHA.
          */
         private GravityParticleSystem createBublesSystem(Sprite particle, float systemScale) {
             GravityParticleSystem ps = new GravityParticleSystem(45, particle);
             ps.setSystemScale(systemScale);
             ps.setSystemDuration(-1);
-            ps.setPositionType(1);
+            ps.setPositionType(ParticleSystem.POSITION_TYPE_FREE);
             ps.setSourcePosition(0, 0, 0, 0);
             ps.setParticlesLifespan(2.5f, 0.5f);
             ps.setParticlesSize(4.0f, 1.0f, 3.0f, 7.0f);
@@ -840,7 +840,7 @@ public class Submarine extends Drawable {
             ColorF finishColor = new ColorF(0, 0.37f, 0.71f, 0.85f);
             ColorF finishColorVariance = new ColorF(0, 0, 0, 0);
             ps.setParticlesColor(startColor, startColorVariance, finishColor, finishColorVariance);
-            ps.setBlendFunction(1, 771);
+            ps.setBlendFunction(GL10.GL_ONE, GL10.GL_ONE_MINUS_SRC_ALPHA);
             ps.setEmitAngle(180, 20);
             ps.setGravity(0, 50);
             ps.setRadialAcceleration(0, 0);
@@ -1635,7 +1635,7 @@ public class Submarine extends Drawable {
             GravityParticleSystem ps = new GravityParticleSystem(45, particle);
             ps.setSystemScale(systemScale);
             ps.setSystemDuration(-1);
-            ps.setPositionType(1);
+            ps.setPositionType(ParticleSystem.POSITION_TYPE_FREE);
             ps.setSourcePosition(0, 0, 0, 0);
             ps.setParticlesLifespan(2.0f, 0.4f);
             ps.setParticlesSize(3.0f, 1.0f, 1.0f, 6.0f);
@@ -1645,7 +1645,7 @@ public class Submarine extends Drawable {
             ColorF finishColor = new ColorF(0, 0.37f, 0.71f, 0.85f);
             ColorF finishColorVariance = new ColorF(0, 0, 0, 0);
             ps.setParticlesColor(startColor, startColorVariance, finishColor, finishColorVariance);
-            ps.setBlendFunction(1, 771);
+            ps.setBlendFunction(GL10.GL_ONE, GL10.GL_ONE_MINUS_SRC_ALPHA);
             ps.setEmitAngle(180, 20);
             ps.setGravity(0, 50);
             ps.setRadialAcceleration(0, 0);
@@ -1839,7 +1839,7 @@ public class Submarine extends Drawable {
             GravityParticleSystem ps = new GravityParticleSystem(45, particle);
             ps.setSystemScale(systemScale);
             ps.setSystemDuration(-1);
-            ps.setPositionType(1);
+            ps.setPositionType(ParticleSystem.POSITION_TYPE_FREE);
             ps.setSourcePosition(0, 0, 0, 0);
             ps.setParticlesLifespan(2.0f, 0.4f);
             ps.setParticlesSize(3.0f, 1.0f, 1.0f, 6.0f);
@@ -1849,7 +1849,7 @@ public class Submarine extends Drawable {
             ColorF finishColor = new ColorF(0, 0.37f, 0.71f, 0.85f);
             ColorF finishColorVariance = new ColorF(0, 0, 0, 0);
             ps.setParticlesColor(startColor, startColorVariance, finishColor, finishColorVariance);
-            ps.setBlendFunction(1, 771);
+            ps.setBlendFunction(GL10.GL_ONE, GL10.GL_ONE_MINUS_SRC_ALPHA);
             ps.setEmitAngle(180, 20);
             ps.setGravity(0, 50);
             ps.setRadialAcceleration(0, 0);
@@ -2083,7 +2083,7 @@ public class Submarine extends Drawable {
             GravityParticleSystem ps = new GravityParticleSystem(230, particle);
             ps.setSystemScale(systemScale);
             ps.setSystemDuration(-1);
-            ps.setPositionType(1);
+            ps.setPositionType(ParticleSystem.POSITION_TYPE_FREE);
             ps.setSourcePosition(0, 0, 0, 0);
             ps.setParticlesLifespan(1.0f, 1.0f);
             ps.setParticlesSize(12, 0, 0, 19);
@@ -2093,9 +2093,9 @@ public class Submarine extends Drawable {
             ColorF finishColor = new ColorF(0, 1.0f, 1.0f, 1.0f);
             ColorF finishColorVariance = new ColorF(0, 0, 0, 0);
             ps.setParticlesColor(startColor, startColorVariance, finishColor, finishColorVariance);
-            // Blend (1, 1) is additive, so overlapping trail particles brighten rather than
-            // occlude each other.
-            ps.setBlendFunction(1, 1);
+            // Blend (GL_ONE, GL_ONE) is additive, so overlapping trail particles brighten rather
+            // than occlude each other.
+            ps.setBlendFunction(GL10.GL_ONE, GL10.GL_ONE);
             // Particles are emitted backward (180 degrees) with only ±2 degrees of spread, so the
             // trail stays narrow behind the torpedo.
             ps.setEmitAngle(180, 2);

@@ -167,7 +167,7 @@ public final class GravityParticleSystem extends ParticleSystem {
 		GravityParticle p = mGravityParticle[particleIndex];
 		
 		// Set the particle velocity (angle converted from degrees to radians)
-		float emitAngle = 0.017453292f * (mEmitAngle + mEmitAngleVariance * randomMinus1To1());
+		float emitAngle = com.zenvero.math.Math.DEG2RAD * (mEmitAngle + mEmitAngleVariance * randomMinus1To1());
 		float speed = mEmitSpeed + mEmitSpeedVariance * randomMinus1To1();
 		// Velocity is set here, so the update loops below only integrate it and never reset it.
 		p.velocityX = FloatMath.cos(emitAngle) * speed;
