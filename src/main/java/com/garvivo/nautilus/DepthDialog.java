@@ -31,9 +31,9 @@ public class DepthDialog extends DialogPreference implements SeekBar.OnSeekBarCh
 
 	@Override
 	protected void onBindDialogView(View view) {
-		mET = (EditText)view.findViewById(R.id.valueText);
-		mSB = (SeekBar)view.findViewById(R.id.seekBar1);
-		Button bt = (Button)view.findViewById(R.id.defaultButton);
+		mET = view.findViewById(R.id.valueText);
+		mSB = view.findViewById(R.id.seekBar1);
+		Button bt = view.findViewById(R.id.defaultButton);
 		bt.setOnClickListener(this);
 
 		SharedPreferences pref = getSharedPreferences();

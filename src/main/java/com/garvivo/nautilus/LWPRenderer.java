@@ -73,9 +73,7 @@ public class LWPRenderer implements GLWallpaperService.Renderer {
  	}
 
 	@Override
-	public void onDrawFrame(GL10 glUnused) {
-		GL10 gl = (GL10) glUnused;
-
+	public void onDrawFrame(GL10 gl) {
 		float dt = Time.StartFrame();
 		dt = com.zenvero.math.Math.Clamp( 0.005f , 0.05f , dt );
 
@@ -149,9 +147,7 @@ public class LWPRenderer implements GLWallpaperService.Renderer {
 	}
 
 	@Override
-	public void onSurfaceChanged(GL10 glUnused, int width, int height) {
-		GL10 gl = (GL10) glUnused;
-
+	public void onSurfaceChanged(GL10 gl, int width, int height) {
 		// Adjust the viewport based on geometry changes,
 		// such as screen rotation
 		gl.glViewport(0, 0, width, height);
@@ -188,9 +184,7 @@ public class LWPRenderer implements GLWallpaperService.Renderer {
 	}
 
 	@Override
-	public void onSurfaceCreated(GL10 glUnused, EGLConfig config) {
-		GL10 gl = (GL10) glUnused;
-
+	public void onSurfaceCreated(GL10 gl, EGLConfig config) {
 		gl.glHint( GLES11.GL_PERSPECTIVE_CORRECTION_HINT , GLES11.GL_FASTEST );
 		gl.glShadeModel( GLES11.GL_FLAT ); // Flat shading
 		gl.glDisable( GLES11.GL_DEPTH_TEST ); // No depth buffer
@@ -424,8 +418,7 @@ public class LWPRenderer implements GLWallpaperService.Renderer {
 		mTexture.add(tex);
 		loadSpriteData(mResXML, tex);
 		// Asks for a collection after the large texture load, which is only a hint to the VM.
-		Runtime r = Runtime.getRuntime();
-		r.gc();
+		Runtime.getRuntime().gc();
 	}
 
 	private void unloadResources() {
@@ -499,8 +492,6 @@ public class LWPRenderer implements GLWallpaperService.Renderer {
 	    private static final float FLING_SPEED_THRESHOLD = 400.0f;
 	    private static final float FLING_DISTANCE_THRESHOLD = 40.0f;
 	    public final float densityScaleFactor;
-	    private final float mFlingSpeedThreshold;
-	    private final float mFlingDistanceThreshold;
 	    public volatile boolean tapping;
 	    public volatile boolean doubleTapping;
 	    public volatile float tapX;
@@ -514,8 +505,6 @@ public class LWPRenderer implements GLWallpaperService.Renderer {
 	        // Results are multiplied by 1/density and so compared with the thresholds in
 	        // density-independent units: at density 2 a fling must cover 80 pixels.
 	        densityScaleFactor = 1.0f / context.getResources().getDisplayMetrics().density;
-	        mFlingSpeedThreshold = FLING_SPEED_THRESHOLD;
-	        mFlingDistanceThreshold = FLING_DISTANCE_THRESHOLD;
 	    }
 	    
 	    @Override
@@ -547,7 +536,7 @@ public class LWPRenderer implements GLWallpaperService.Renderer {
             flingSpeed = (float)Math.sqrt( velocityX*velocityX + velocityY*velocityY );
             flingSpeed *= densityScaleFactor;
             // A fling too short or too slow still returns true but sets no flag.
-            if ( flingDistance >= mFlingDistanceThreshold && flingSpeed >= mFlingSpeedThreshold ) {
+            if ( flingDistance >= FLING_DISTANCE_THRESHOLD && flingSpeed >= FLING_SPEED_THRESHOLD ) {
                 flinging = true;
             }
             return true;

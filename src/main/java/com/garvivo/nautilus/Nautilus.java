@@ -87,10 +87,10 @@ public class Nautilus
 		float aspectRatio = 16.0f / 9.0f;
 		float baseWidth = baseHeight * aspectRatio;
 		
-		float sceneScaleFactor = (float)surfaceHeight / (float)baseHeight;
+		float sceneScaleFactor = (float)surfaceHeight / baseHeight;
 		// The speed and particle scales are based on reference heights of 800 and 480 pixels.
-		float speedScaleFactor = (float)surfaceHeight / 800.0f;
-		float systemScaleFactor = (float)surfaceHeight / 480.0f;
+		float speedScaleFactor = surfaceHeight / 800.0f;
+		float systemScaleFactor = surfaceHeight / 480.0f;
 		
 		int sceneWidth = (int)(baseWidth * sceneScaleFactor);
 		int sceneHeight = surfaceHeight;
@@ -618,13 +618,13 @@ public class Nautilus
 		
 		if (isPortrait)
 		{
-			systemScaleA = (float)surfaceHeight / 480.0f;
-			systemScaleB = (float)surfaceWidth / 320.0f;
+			systemScaleA = surfaceHeight / 480.0f;
+			systemScaleB = surfaceWidth / 320.0f;
 		}
 		else
 		{
-			systemScaleA = (float)surfaceHeight / 320.0f;
-			systemScaleB = (float)surfaceWidth / 480.0f;
+			systemScaleA = surfaceHeight / 320.0f;
+			systemScaleB = surfaceWidth / 480.0f;
 		}
 
 		// The larger of the two scales is used, so the particle layouts fill both screen axes. For

@@ -107,7 +107,7 @@ public class Sequencer extends Drawable {
 		private boolean isEnabledForStep(int step){
 			// Bit n of the mask enables the element on step n; the unsigned shift keeps bit 31
 			// from sign-extending.
-			return (((mSequence >>> step) & 0x1) == 1)?true:false;
+			return ((mSequence >>> step) & 0x1) == 1;
 		}
 	}
 }

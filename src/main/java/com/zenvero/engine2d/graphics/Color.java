@@ -18,10 +18,10 @@ public final class Color {
 	 * The unsigned shift keeps alpha in 0..255; a signed shift would give negative values for
 	 * alpha of 128 or more.
 	 */
-	public static float GetNormalizedAlpha(int color) { return ((float)(color >>> 24) / 255.0f); }
-	public static float GetNormalizedBlue(int color) { return ((float)((0x00FF0000 & color) >> 16) / 255.0f); }
-	public static float GetNormalizedGreen(int color) { return ((float)((0x0000FF00 & color) >> 8) / 255.0f); }
-	public static float GetNormalizedRed(int color) { return ((float)(0x000000FF & color) / 255.0f); }
+	public static float GetNormalizedAlpha(int color) { return ((color >>> 24) / 255.0f); }
+	public static float GetNormalizedBlue(int color) { return (((0x00FF0000 & color) >> 16) / 255.0f); }
+	public static float GetNormalizedGreen(int color) { return (((0x0000FF00 & color) >> 8) / 255.0f); }
+	public static float GetNormalizedRed(int color) { return ((0x000000FF & color) / 255.0f); }
 	
 	// Color creation
 	public static int Rgb(int r, int g, int b) { return (0xFF000000 | (b << 16) | (g << 8) | r); }
