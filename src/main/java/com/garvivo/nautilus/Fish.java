@@ -213,10 +213,10 @@ public class Fish extends Drawable {
 		
 		// Add some speed variation (up to 5%)
 		final float variation = mRnd.nextFloat()*mScaledSpeed * 0.05f;
-		final float speeed = mScaledSpeed + variation;
+		final float speed = mScaledSpeed + variation;
 		
-		mDeltaX *= speeed;
-		mDeltaY *= speeed;
+		mDeltaX *= speed;
+		mDeltaY *= speed;
 		
 		// Adjust starting position along the path
 		mLocalTr.x = com.zenvero.math.Math.Lerp(dstX, mLocalTr.x, 1.0f - startPosition);

@@ -120,19 +120,19 @@ public class LWPRenderer implements GLWallpaperService.Renderer {
 				mGestureListener.doubleTapping = false;
 			}
 			if (mGestureListener.flinging) {
-				float angleTreshold = 25.0f; // In degrees
+				float angleThreshold = 25.0f; // In degrees
 				// Angles within 25 degrees of an axis pick a direction; angles in the gaps
 				// between, for example 45, fire no fling callback but still clear the flag.
-				if ( mGestureListener.flingAngle <= angleTreshold || mGestureListener.flingAngle >= 360-angleTreshold ) {
+				if ( mGestureListener.flingAngle <= angleThreshold || mGestureListener.flingAngle >= 360-angleThreshold ) {
                 	mScene.onFlingRight( mGestureListener.flingDistance , mGestureListener.flingSpeed );
             	}
-            	else if ( mGestureListener.flingAngle <= 180+angleTreshold && mGestureListener.flingAngle >= 180-angleTreshold ) {
+            	else if ( mGestureListener.flingAngle <= 180+angleThreshold && mGestureListener.flingAngle >= 180-angleThreshold ) {
                 	mScene.onFlingLeft( mGestureListener.flingDistance , mGestureListener.flingSpeed );
             	}
-            	else if ( mGestureListener.flingAngle <= 90+angleTreshold && mGestureListener.flingAngle >= 90-angleTreshold ) {
+            	else if ( mGestureListener.flingAngle <= 90+angleThreshold && mGestureListener.flingAngle >= 90-angleThreshold ) {
                 	mScene.onFlingUp( mGestureListener.flingDistance , mGestureListener.flingSpeed );
             	}
-            	else if ( mGestureListener.flingAngle <= 270+angleTreshold && mGestureListener.flingAngle >= 270-angleTreshold ) {
+            	else if ( mGestureListener.flingAngle <= 270+angleThreshold && mGestureListener.flingAngle >= 270-angleThreshold ) {
                 	mScene.onFlingDown( mGestureListener.flingDistance , mGestureListener.flingSpeed );
             	}
 				mGestureListener.flinging = false;

@@ -46,7 +46,7 @@ public class Mine extends Drawable {
 
 	public Mine( String sprName , List<Sprite> sprites , float textureScaleFactor , float speedScaleFactor ,
 			float minX , float maxX , float minY , float maxY , float speed ,
-			float startPosition , float maxDepthYOffet ) {
+			float startPosition , float maxDepthYOffset ) {
 		mMineSprite = Sprite.CloneAndScaleSprite( sprName , sprites , textureScaleFactor );
 		width = mMineSprite.width;
 		height = mMineSprite.height;
@@ -58,7 +58,7 @@ public class Mine extends Drawable {
 		mMaxY = maxY;
 		mScaledSpeed = speed * speedScaleFactor;
 		mDepthYOffset = 0.0f;
-		mMaxDepthYOffset = maxDepthYOffet;
+		mMaxDepthYOffset = maxDepthYOffset;
 		mIsBeingDragged = false;
 		mState = STATE_MOVING;
 		initMovingState( startPosition );

@@ -26,7 +26,7 @@ public class Nautilus
 	private Transform mAbyssalFishesWorldTr;
 	private Transform mMineWorldTr;
 	private Transform mMinesSystemWorldTr;
-	private Transform mPlanctonWorldTr;
+	private Transform mPlanktonWorldTr;
 	private Transform mFog1WorldTr;
 	private Transform mFog2WorldTr;
 	
@@ -35,7 +35,7 @@ public class Nautilus
 	private Fog mFog1;
 	private Fog mFog2;
 	private float mFogElapsedTime;
-	private GravityParticleSystem mPlancton;	
+	private GravityParticleSystem mPlankton;	
 	private Sunbeams mSunbeams;
 	private Fish mFishA, mFishB, mFishC, mFishD;
 	private GravityParticleSystem mSurfaceFishes;
@@ -126,8 +126,8 @@ public class Nautilus
 		mFishA.release(); mFishA = null;
 		mSunbeamsWorldTr = null;
 		mSunbeams.release(); mSunbeams = null;
-		mPlanctonWorldTr = null;
-		mPlancton.release(); mPlancton = null;
+		mPlanktonWorldTr = null;
+		mPlankton.release(); mPlankton = null;
 		mFog1WorldTr = null;
 		mFog1.release(); mFog1 = null;
 		mSubmarineWorldTr = null;
@@ -158,10 +158,10 @@ public class Nautilus
 			gravityY = com.zenvero.math.Math.Lerp(0.0f, 50.0f, mSubmarine.getInclination() / -6.0f);
 		else
 			gravityY = -com.zenvero.math.Math.Lerp(0.0f, 50.0f, mSubmarine.getInclination() / 6.0f);
-		mPlancton.setGravity(0.0f, gravityY);
+		mPlankton.setGravity(0.0f, gravityY);
 		// Plankton, fog, fishes and mines advance by deltaTime times the submarine speed, so the
 		// scene appears to stream past faster as the sub speeds up.
-		mPlancton.update(deltaTime * speed);
+		mPlankton.update(deltaTime * speed);
 		
 		// These visibility bands come from Submarine depth queries. The fog band overlaps both
 		// fish bands, so fog can show together with either kind of fish.
@@ -309,7 +309,7 @@ public class Nautilus
 			gl.glLoadIdentity(); mFishA.draw(mFishWorldTr, gl);
 		}
 		gl.glLoadIdentity();
-		mPlancton.draw(mPlanctonWorldTr, gl);
+		mPlankton.draw(mPlanktonWorldTr, gl);
 	}
 
 	public void onTouchDown(float x, float y)
@@ -445,7 +445,7 @@ public class Nautilus
 	// Particle systems
 	//
 	
-	private GravityParticleSystem createPlanctonSystem(Sprite particle, float systemScale, boolean isPortrait)
+	private GravityParticleSystem createPlanktonSystem(Sprite particle, float systemScale, boolean isPortrait)
 	{
 		// Portrait uses fewer plankton particles than landscape (180 against 300) and a different
 		// source area and lifespan to suit its smaller width.
@@ -664,8 +664,8 @@ public class Nautilus
 		
 		// Create plankton scattered around
 
-		mPlancton = createPlanctonSystem(new Sprite(Sprite.FindSprite("Blob", sprites)), systemScale, isPortrait);
-		mPlanctonWorldTr = new Transform();
+		mPlankton = createPlanktonSystem(new Sprite(Sprite.FindSprite("Blob", sprites)), systemScale, isPortrait);
+		mPlanktonWorldTr = new Transform();
 		
 		// Create sunrays controlled by depth
 		

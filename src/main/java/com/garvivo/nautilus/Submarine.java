@@ -312,14 +312,14 @@ public class Submarine extends Drawable {
         // How far the last speed change spanned. It is zero when the previous factor equals the
         // target, either because nothing changed or because setSpeedPreference synced them while
         // parked.
-        float speedFactorChangeAmmount = mPreviousSpeedFactor - mTargetSpeedFactor;
+        float speedFactorChangeAmount = mPreviousSpeedFactor - mTargetSpeedFactor;
         float normalizedDeltaSpeedFactor = 0.0f;
         // The guard skips the division when the span is zero, which leaves the normalized delta at
         // 0 and the submarine centred.
-        if (speedFactorChangeAmmount > Float.MIN_VALUE || speedFactorChangeAmmount < -Float.MIN_VALUE) {
+        if (speedFactorChangeAmount > Float.MIN_VALUE || speedFactorChangeAmount < -Float.MIN_VALUE) {
             // The result is 1 right after a change and shrinks toward 0 as the current factor
             // catches up.
-            normalizedDeltaSpeedFactor = deltaSpeedFactor / speedFactorChangeAmmount;
+            normalizedDeltaSpeedFactor = deltaSpeedFactor / speedFactorChangeAmount;
         }
         // The sign is flipped when the current factor is below the target, so speeding up and
         // slowing down push the offset in opposite directions. Example: a change from 1 to 2 gives
@@ -731,8 +731,8 @@ public class Submarine extends Drawable {
         private Transform mLocalTr;
         private Transform mWorldTr;
         
-        private ParticleSystem mBubles;
-        private Transform mBublesLocalTr;
+        private ParticleSystem mBubbles;
+        private Transform mBubblesLocalTr;
         
         private boolean mStarted;
         
@@ -759,11 +759,11 @@ public class Submarine extends Drawable {
             
             Sprite spr = new Sprite(Sprite.FindSprite("Blob", sprites));
             // A second copy of the shared "Blob" sprite is handed to the particle system.
-            mBubles = createBublesSystem(new Sprite(spr), systemScaleFactor);
+            mBubbles = createBubblesSystem(new Sprite(spr), systemScaleFactor);
             
             mLocalTr = new Transform(x, y, 0);
             // Bubbles are emitted from the vertical midpoint of the propeller.
-            mBublesLocalTr = new Transform(0, height * 0.500f, 0);
+            mBubblesLocalTr = new Transform(0, height * 0.500f, 0);
             mWorldTr = new Transform();
             
             mStarted = true;
@@ -772,17 +772,17 @@ public class Submarine extends Drawable {
         @Override
         public void release() {
             mWorldTr = null;
-            mBublesLocalTr = null;
+            mBubblesLocalTr = null;
             mLocalTr = null;
-            mBubles.release();
-            mBubles = null;
+            mBubbles.release();
+            mBubbles = null;
             mPropellerAnimation.release();
             mPropellerAnimation = null;
         }
         
         public void update(float deltaTime) {
             // Bubbles keep updating after a stop, so particles already emitted finish their lives.
-            mBubles.update(deltaTime);
+            mBubbles.update(deltaTime);
             if (mStarted) {
                 mPropellerAnimation.update(deltaTime);
             }
@@ -794,8 +794,8 @@ public class Submarine extends Drawable {
             // is rebuilt for the propeller frame. The bubbles render behind the blades.
             mWorldTr.copy(parent);
             mWorldTr.concat(mLocalTr);
-            mWorldTr.concat(mBublesLocalTr);
-            mBubles.draw(mWorldTr, gl);
+            mWorldTr.concat(mBubblesLocalTr);
+            mBubbles.draw(mWorldTr, gl);
             
             mWorldTr.copy(parent);
             mWorldTr.concat(mLocalTr);
@@ -810,14 +810,14 @@ public class Submarine extends Drawable {
             // The bubble system is touched only on a real state change. update() calls start/stop
             // every frame, and replaying each frame would restart the emitter.
             if (!mStarted) {
-                mBubles.play();
+                mBubbles.play();
                 mStarted = true;
             }
         }
         
         public void stop() {
             if (mStarted) {
-                mBubles.stop();
+                mBubbles.stop();
                 mStarted = false;
             }
         }
@@ -826,7 +826,7 @@ public class Submarine extends Drawable {
          * A continuous bubble emitter. Duration -1 makes it run until stopped. The blend function
          * is GL_ONE with GL_ONE_MINUS_SRC_ALPHA.
          */
-        private GravityParticleSystem createBublesSystem(Sprite particle, float systemScale) {
+        private GravityParticleSystem createBubblesSystem(Sprite particle, float systemScale) {
             GravityParticleSystem ps = new GravityParticleSystem(45, particle);
             ps.setSystemScale(systemScale);
             ps.setSystemDuration(-1);
@@ -1452,12 +1452,12 @@ public class Submarine extends Drawable {
         private Transform mLifeboatWorldTr;
         
         private Sprite mLifeboatLightSprite;
-        private Transform mLifeboatLigthtLocalTr;
+        private Transform mLifeboatLightLocalTr;
         
         private Transform mAuxTr;
         
-        private ParticleSystem mBubles;
-        private Transform mBublesLocalTr;
+        private ParticleSystem mBubbles;
+        private Transform mBubblesLocalTr;
         
         private boolean mLaunchable;
         
@@ -1490,14 +1490,14 @@ public class Submarine extends Drawable {
             x = mLifeboatSprite.width * 0.780083f;
             y = mLifeboatSprite.height * (52 / 150.0f);
             mLifeboatLightSprite = Sprite.CloneAndScaleSprite("LifeboatLight", sprites, textureScaleFactor);
-            mLifeboatLigthtLocalTr = new Transform(x, y, 0);
+            mLifeboatLightLocalTr = new Transform(x, y, 0);
             
             mAuxTr = new Transform();
             
             Sprite spr = new Sprite(Sprite.FindSprite("Blob", sprites));
-            mBubles = createBublesSystem(new Sprite(spr), systemScaleFactor);
+            mBubbles = createBubblesSystem(new Sprite(spr), systemScaleFactor);
             // Bubbles are emitted near the rear edge, halfway up the boat.
-            mBublesLocalTr = new Transform(width * 0.05f, height * 0.5f, 0);
+            mBubblesLocalTr = new Transform(width * 0.05f, height * 0.5f, 0);
             
             mLaunchable = true;
             
@@ -1508,13 +1508,13 @@ public class Submarine extends Drawable {
 
         @Override
         public void release() {
-            mBublesLocalTr = null;
-            mBubles.release();
-            mBubles = null;
+            mBubblesLocalTr = null;
+            mBubbles.release();
+            mBubbles = null;
            
             mAuxTr = null;
             
-            mLifeboatLigthtLocalTr = null;
+            mLifeboatLightLocalTr = null;
             mLifeboatLightSprite.release();
             mLifeboatLightSprite = null;
             
@@ -1552,7 +1552,7 @@ public class Submarine extends Drawable {
                         mLifeboatWorldTr.translateLocal(mCurrentDistance - previousDistance, 0);
                     }
                     // Bubbles are only simulated once the lifeboat has detached.
-                    mBubles.update(deltaTime);
+                    mBubbles.update(deltaTime);
                     break;
                 }
                 case STATE_FREE:
@@ -1564,7 +1564,7 @@ public class Submarine extends Drawable {
                         mState = STATE_RELOAD;
                     }
                     mLifeboatWorldTr.translateLocal(deltaSpeed, 0.333f * deltaSpeed);
-                    mBubles.update(deltaTime);
+                    mBubbles.update(deltaTime);
                     break;
                 }
                 default:
@@ -1583,7 +1583,7 @@ public class Submarine extends Drawable {
                     mLifeboatSprite.draw(mAuxTr, gl);
                     // The light is drawn relative to the boat pose by concatenating onto the same
                     // scratch transform.
-                    mAuxTr.concat(mLifeboatLigthtLocalTr);
+                    mAuxTr.concat(mLifeboatLightLocalTr);
                     mLifeboatLightSprite.draw(mAuxTr, gl);
                     break;
                 case STATE_LAUNCH:
@@ -1592,7 +1592,7 @@ public class Submarine extends Drawable {
                     mAuxTr.concat(mLifeboatWorldTr);
                     mLifeboatWorldTr.copy(mAuxTr); // Store for later use
                     mLifeboatSprite.draw(mLifeboatWorldTr, gl);
-                    mAuxTr.concat(mLifeboatLigthtLocalTr);
+                    mAuxTr.concat(mLifeboatLightLocalTr);
                     mLifeboatLightSprite.draw(mAuxTr, gl);
                     mCurrentDistance = 0;
                     mState = STATE_IMPULSE;
@@ -1603,11 +1603,11 @@ public class Submarine extends Drawable {
                     // attachment. Concatenating twice would otherwise offset the light by the
                     // bubble offset.
                     mAuxTr.copy(mLifeboatWorldTr);
-                    mAuxTr.concat(mBublesLocalTr);
-                    mBubles.draw(mAuxTr, gl);
+                    mAuxTr.concat(mBubblesLocalTr);
+                    mBubbles.draw(mAuxTr, gl);
                     mLifeboatSprite.draw(mLifeboatWorldTr, gl);
                     mAuxTr.copy(mLifeboatWorldTr);
-                    mAuxTr.concat(mLifeboatLigthtLocalTr);
+                    mAuxTr.concat(mLifeboatLightLocalTr);
                     mLifeboatLightSprite.draw(mAuxTr, gl);
                     break;
                 default:
@@ -1631,7 +1631,7 @@ public class Submarine extends Drawable {
             mLaunchable = true;
         }
         
-        private GravityParticleSystem createBublesSystem(Sprite particle, float systemScale) {
+        private GravityParticleSystem createBubblesSystem(Sprite particle, float systemScale) {
             GravityParticleSystem ps = new GravityParticleSystem(45, particle);
             ps.setSystemScale(systemScale);
             ps.setSystemDuration(-1);
@@ -1693,8 +1693,8 @@ public class Submarine extends Drawable {
         private float mAnchorY2;
         private Transform mShieldWorldTr;
         
-        private ParticleSystem mBubles;
-        private Transform mBublesLocalTr;
+        private ParticleSystem mBubbles;
+        private Transform mBubblesLocalTr;
         private Transform mWorldTr;
         
         private int mState;
@@ -1740,8 +1740,8 @@ public class Submarine extends Drawable {
             mShieldWorldTr = new Transform();
             
             Sprite spr = new Sprite(Sprite.FindSprite("Blob", sprites));
-            mBubles = createBublesSystem(new Sprite(spr), systemScaleFactor);
-            mBublesLocalTr = new Transform(width * 0.1f, height * 0.3f, 0);
+            mBubbles = createBubblesSystem(new Sprite(spr), systemScaleFactor);
+            mBubblesLocalTr = new Transform(width * 0.1f, height * 0.3f, 0);
             mWorldTr = new Transform();
             
             mState = STATE_OPEN;
@@ -1751,9 +1751,9 @@ public class Submarine extends Drawable {
         public void release() {
             mWorldTr = null;
             
-            mBublesLocalTr = null;
-            mBubles.release();
-            mBubles = null;
+            mBubblesLocalTr = null;
+            mBubbles.release();
+            mBubbles = null;
             
             mShieldWorldTr = null;
             
@@ -1795,7 +1795,7 @@ public class Submarine extends Drawable {
                 mShield2LocalTr.rotateAroundLocal(-deltaRot, mAnchorX2, mAnchorY2);
             }
             // Tower bubbles run continuously, independent of the shield state.
-            mBubles.update(deltaTime);
+            mBubbles.update(deltaTime);
         }
 
         @Override
@@ -1803,8 +1803,8 @@ public class Submarine extends Drawable {
             // The bubbles and glass are drawn before the tower body, so the body covers them.
             mWorldTr.copy(parent);
             mWorldTr.concat(mTowerLocalTr);
-            mWorldTr.concat(mBublesLocalTr);
-            mBubles.draw(mWorldTr, gl);
+            mWorldTr.concat(mBubblesLocalTr);
+            mBubbles.draw(mWorldTr, gl);
             
             Transform.Concat(parent, mTowerGlassLocalTr, mWorldTr);
             mTowerGlassSprite.draw(mWorldTr, gl);
@@ -1835,7 +1835,7 @@ public class Submarine extends Drawable {
             mState = STATE_OPENING;
         }
         
-        private GravityParticleSystem createBublesSystem(Sprite particle, float systemScale) {
+        private GravityParticleSystem createBubblesSystem(Sprite particle, float systemScale) {
             GravityParticleSystem ps = new GravityParticleSystem(45, particle);
             ps.setSystemScale(systemScale);
             ps.setSystemDuration(-1);

@@ -12,12 +12,12 @@ public class Rectangle extends Drawable
 	protected int colorUL, colorUR, colorBL, colorBR;
 	protected int mBufferPos;
 	
-	public Rectangle( String name, int mWidth, int mHeight, int mColor )
+	public Rectangle( String name, int width, int height, int color )
 	{
 		this.name = name;
-		this.width = mWidth;
-		this.height = mHeight;
-		this.colorUL = this.colorUR = this.colorBL = this.colorBR = mColor;
+		this.width = width;
+		this.height = height;
+		this.colorUL = this.colorUR = this.colorBL = this.colorBR = color;
 		// The buffer holds 4 vertices of 16 bytes each: x and y as floats, a colour int, and 4
 		// unused bytes.
 		this.mBufferPos = AllocateMemory(16 * 4);
@@ -28,15 +28,15 @@ public class Rectangle extends Drawable
 	 * The colour arguments are ordered upper-left, upper-right, bottom-right, bottom-left. The
 	 * fields are assigned in a different order.
 	 */
-	public Rectangle( String name, int mWidth, int mHeight, int mColorUL, int mColorUR, int mColorBR, int mColorBL )
+	public Rectangle( String name, int width, int height, int colorUL, int colorUR, int colorBR, int colorBL )
 	{
 		this.name = name;
-		this.width = mWidth;
-		this.height = mHeight;
-		this.colorUL = mColorUL;
-		this.colorUR = mColorUR;
-		this.colorBL = mColorBL;
-		this.colorBR = mColorBR;
+		this.width = width;
+		this.height = height;
+		this.colorUL = colorUL;
+		this.colorUR = colorUR;
+		this.colorBL = colorBL;
+		this.colorBR = colorBR;
 		this.mBufferPos = AllocateMemory(16 * 4);
 		buildMeshBuffer();
 	}
