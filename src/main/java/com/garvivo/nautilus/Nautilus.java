@@ -379,7 +379,7 @@ public class Nautilus
 		if (mDepthTouchControlEnabled)
 		{
 			// Bits 0-3 hold the depth preference. A fling up lowers the value, clamped to 0..3,
-			// which on this reading means shallower.
+			// which means shallower.
 			int depthPreference = com.zenvero.math.Math.Clamp(0, 3, (mPreferencesValue & 0x0f) - 1);
 			mSubmarine.setDepthPreference(depthPreference);
 			mPreferencesValue = (mPreferencesValue & ~0x0f) | depthPreference;
@@ -456,7 +456,7 @@ public class Nautilus
 			ps = new GravityParticleSystem(300, particle);
     	
     	ps.setSystemScale(systemScale);
-    	// A duration of -1 appears to keep the system emitting indefinitely.
+    	// A duration of -1 keeps the system emitting until it is stopped.
     	ps.setSystemDuration(-1.0f);
     	ps.setPositionType(ParticleSystem.POSITION_TYPE_GROUPED);
     	if (isPortrait)

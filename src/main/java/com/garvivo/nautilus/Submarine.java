@@ -1973,14 +1973,14 @@ public class Submarine extends Drawable {
         private Transform mRespawnLocalTr;
         private Transform mTorpedoWorldTr;
         
-        /// Maximum distance torpedo travels after launch
+        /** Maximum distance torpedo travels after launch */
         private float mMaxDistance;
         private float mCurrentDistance;
         
-        /// Torpedo travel speed
+        /** Torpedo travel speed */
         private float mSpeed;
         
-        /// Flag to indicate if the torpedo relaunches after reaching its maximum distance
+        /** Flag to indicate if the torpedo relaunches after reaching its maximum distance */
         private boolean mAutoLaunch;
         
         private int mState;
